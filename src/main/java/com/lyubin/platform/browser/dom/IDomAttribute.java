@@ -1,0 +1,7 @@
+package com.lyubin.platform.browser.dom;
+
+public interface IDomAttribute {
+	String getDomAttrName();
+
+	String getDomAttrValue();
+}

@@ -1,0 +1,15 @@
+package com.lyubin.platform.browser.dom;
+
+public interface IDomNode {
+	IDomNodeList getDomChildNodes();
+
+	String getTagName();
+
+	IDomAttributesMap getDomAttributesMap();
+
+	boolean hasDomChildren();
+
+	String getDomNodeText();
+
+	IDomNode getDomParentNode();
+}

@@ -1,0 +1,4 @@
+package com.miterel.browser;
+
+public interface IBrowser {
+}

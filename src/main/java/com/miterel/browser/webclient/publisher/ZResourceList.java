@@ -1,0 +1,4 @@
+package com.miterel.browser.webclient.publisher;
+
+public class ZResourceList {
+}
