@@ -67,7 +67,12 @@ public class XHTMLDomSerializer {
 		
 	public Result serialize(URL baseUrl, ZResourceList resourceList, IDomNode root, IFrameNameGenerator name_generator, 
 			String pageSpaceId, boolean extendedFormat) {
-		Result result = new Result();
+		return serialize(baseUrl, resourceList, root, name_generator, pageSpaceId, extendedFormat, new Result());
+	}
+
+	// A frame's document is published into its parent's result, so that frame ids and names stay unique
+	private Result serialize(URL baseUrl, ZResourceList resourceList, IDomNode root, IFrameNameGenerator name_generator, 
+			String pageSpaceId, boolean extendedFormat, Result result) {
 		StringBuilder buffer = new StringBuilder();
 		IDomNode body = null;
 		IDomNode head = null;
@@ -163,7 +168,7 @@ public class XHTMLDomSerializer {
 "	newStyle.position='absolute';\n"+
 "	newStyle.left=line.left + 'px';\n"+
 "	newStyle.top=line.top + 'px';\n"+
-"	newStyle.zindex=9999999;\n"+
+"	newStyle.zIndex=9999999;\n"+
 "	commonParent.appendChild(newNode);\n"+
 "}\n"+
 "function drawHorizontalLine(line, commonParent) {\n"+
@@ -175,7 +180,7 @@ public class XHTMLDomSerializer {
 "	newStyle.position='absolute';\n"+
 "	newStyle.left=line.left + 'px';\n"+
 "	newStyle.top=line.top + 'px';\n"+
-"	newStyle.zindex=9999999;\n"+
+"	newStyle.zIndex=9999999;\n"+
 "	commonParent.appendChild(newNode);"+
 "}\n"+
 "function drawRect(rectangle, commonParent) {\n"+
@@ -239,7 +244,7 @@ public class XHTMLDomSerializer {
 "	newStyle.fontSize = '10pt';\n"+
 "	newStyle.fontFamily = 'Ariel';\n"+
 "	newStyle.lineHeight='10pt';\n"+
-"	newStyle.zindex=99999999;\n"+
+"	newStyle.zIndex=99999999;\n"+
 "	miterel_text_width_measure.innerHTML = label.text;\n"+
 "	miterel_text_width_measure.style.fontSize = '10pt';\n"+
 "	miterel_text_width_measure.style.fontFamily = 'Ariel';\n"+
@@ -390,8 +395,8 @@ public class XHTMLDomSerializer {
 "			label.top = rectangle.top + rectangle.height;\n"+
 "			label.left = rectangle.left + rectangle.width;\n"+
 "		} else if (labelAlignOutside == 'q4') {\n"+
-"			label.top = rectangle.top;\n"+
-"			label.left = rectangle.left + rectangle.width;\n"+
+"			label.top = rectangle.top + rectangle.height;\n"+
+"			label.left = rectangle.left;\n"+
 "		}\n"+
 "		label.text = labelText;\n"+
 "		label.color = color;\n"+
@@ -442,6 +447,7 @@ public class XHTMLDomSerializer {
 "		label.top = rectangle.top;\n"+
 "		label.text = labelText;\n"+
 "		label.color = color;\n"+
+"		label.labelAlignInside = 'q3';\n"+
 "		label.textColor = 'white';\n"+
 "		drawLabelWithShadow(label, commonParent);\n"+
 "	}\n"+
@@ -578,9 +584,15 @@ public class XHTMLDomSerializer {
 				frm.id = result.id++;
 				IDomNodeList children = child.getDomChildNodes();
 				if (children.getDomLength() > 0) {
-					frm.htmlText = serialize(url, resourceList, children.domItem(0), name_generator, "f" + frm.id).htmlText;
+					Result frameResult = new Result();
+					frameResult.id = result.id;
+					frm.htmlText = serialize(url, resourceList, children.domItem(0), name_generator, "f" + frm.id, false, frameResult).htmlText;
+					result.id = frameResult.id;
 					result.frames.add(frm);
+					result.frames.addAll(frameResult.frames);
 				}
+			} else if ("frameset".equalsIgnoreCase(child.getTagName())) {
+				buffer.append(serializeFrameset(baseUrl, resourceList, child, indent, name_generator, result, ppsId));
 			}
 		}
 		buffer.append("</frameset>\n");

@@ -111,6 +111,20 @@ public class XHTMLDomSerializerTest {
 		assertTrue(left.htmlText, left.htmlText.contains("<base href=\"http://localhost/left.html\">"));
 		assertTrue(left.htmlText, left.htmlText.matches("(?s).*<b ws_id=\"\\d+f1\">left.*"));
 		assertTrue(right.htmlText, right.htmlText.matches("(?s).*<i ws_id=\"\\d+f2\">right.*"));
+
+		// A nested frameset, and a frame whose document is a frameset, have their frames published too
+		connection.setResponse(new URL("http://localhost/inner.html"), "<html><frameset rows='*,*'>"
+				+ "<frame src='left.html'><frame src='right.html'></frameset></html>");
+		result = publish(load("http://localhost/outer.html", "<html><frameset rows='*,*'><frame src='inner.html'>"
+				+ "<frameset cols='*'><frame src='left.html'></frameset></frameset></html>"), false);
+		assertTrue(result.htmlText, result.htmlText.matches("(?s).*<frame src='local1.html'\n><frameset cols=\"\\*\" "
+				+ "ws_id=\"\\d+s1\">\n<frame src='local4.html'\n></frameset>\n</frameset>.*"));
+		assertEquals(4, result.frames.size());
+		assertEquals("local1.html", result.frames.get(0).local);
+		assertTrue(result.frames.get(0).htmlText, result.frames.get(0).htmlText.contains("<frame src='local3.html'"));
+		assertEquals("local3.html", result.frames.get(2).local);
+		assertTrue(result.frames.get(2).htmlText, result.frames.get(2).htmlText.matches("(?s).*<i ws_id=\"\\d+f3\">right.*"));
+		assertTrue(result.frames.get(3).htmlText, result.frames.get(3).htmlText.matches("(?s).*<b ws_id=\"\\d+f4\">left.*"));
 	}
 
 	@Test
