@@ -70,7 +70,7 @@ public class XHTMLDomSerializer {
 		return serialize(baseUrl, resourceList, root, name_generator, pageSpaceId, extendedFormat, new Result());
 	}
 
-	// A frame's document is published into its parent's result, so that frame ids and names stay unique
+	// Fills the given result, so that a frame's document numbers its frames on from its parent's
 	private Result serialize(URL baseUrl, ZResourceList resourceList, IDomNode root, IFrameNameGenerator name_generator, 
 			String pageSpaceId, boolean extendedFormat, Result result) {
 		StringBuilder buffer = new StringBuilder();
