@@ -84,7 +84,7 @@ public class XHTMLDomSerializer {
 		IDomNodeList rootChildren = root.getDomChildNodes();
 		int ncount = rootChildren.getDomLength();
 		for(int i=0; i<ncount;i++) {
-			IDomNode domNode = (IDomNode)rootChildren.domItem(i);
+			IDomNode domNode = rootChildren.domItem(i);
 			if ("html".equalsIgnoreCase(domNode.getTagName())) {
 				html = domNode;
 				break;
@@ -99,7 +99,7 @@ public class XHTMLDomSerializer {
 		IDomNodeList htmlChilds = html.getDomChildNodes();
 		ncount = htmlChilds.getDomLength();
 		for (int i=0; i<ncount; i++) {
-			IDomNode domNode = (IDomNode)htmlChilds.domItem(i);
+			IDomNode domNode = htmlChilds.domItem(i);
 			if ("body".equalsIgnoreCase(domNode.getTagName())) {
 				body = domNode;				
 				bodyText = serializeBody(baseUrl, resourceList, body, "\t", pageSpaceId);
@@ -491,7 +491,7 @@ public class XHTMLDomSerializer {
 		int ncount = domAttributes.getDomLength();
 		boolean has_id = false;
 		for(int i=0; i<ncount; i++) {
-			IDomAttribute attribute = (IDomAttribute)domAttributes.domItem(i);
+			IDomAttribute attribute = domAttributes.domItem(i);
 			String attr = attribute.getDomAttrName();
 			if (attr.equalsIgnoreCase("id"))
 				has_id = true;
@@ -559,7 +559,7 @@ public class XHTMLDomSerializer {
 		IDomNodeList childNodes = frameset.getDomChildNodes();
 		int ncount = childNodes.getDomLength();
 		for(int i=0; i<ncount; i++) {
-			IDomNode child = (IDomNode)childNodes.domItem(i);
+			IDomNode child = childNodes.domItem(i);
 			if ("frame".equalsIgnoreCase(child.getTagName())) {
 				buffer.append("<frame");
 			
@@ -604,7 +604,7 @@ public class XHTMLDomSerializer {
 		IDomNodeList nodes = head.getDomChildNodes();
 		int ncount = nodes.getDomLength();
 		for(int i=0; i<ncount; i++) {			
-			IDomNode child = (IDomNode)nodes.domItem(i);
+			IDomNode child = nodes.domItem(i);
 			if ("base".equalsIgnoreCase(child.getTagName()))
 				continue;
 			writeNode(baseUrl, resourceList, buffer, child, indent, false, ppsId);
@@ -617,7 +617,7 @@ public class XHTMLDomSerializer {
 		IDomNodeList nodes = body.getDomChildNodes();
 		int ncount = nodes.getDomLength();
 		for(int i=0; i<ncount; i++) {
-			IDomNode child = (IDomNode)nodes.domItem(i);
+			IDomNode child = nodes.domItem(i);
 			writeNode(baseUrl, resourceList, buffer, child, indent, false, ppsId);
 		}
 		return buffer.toString();
@@ -645,7 +645,7 @@ public class XHTMLDomSerializer {
 				IDomNodeList nodes = node.getDomChildNodes();
 				int ncount = nodes.getDomLength();
 				for(int i=0; i<ncount; i++) {
-					IDomNode child = (IDomNode)nodes.domItem(i);
+					IDomNode child = nodes.domItem(i);
 					if (i == 0 && !"#text".equalsIgnoreCase(child.getTagName())) {
 						if (format)
 							buffer.append("\n");
