@@ -672,18 +672,17 @@ public class XHTMLDomSerializer {
 		
 	private void writeText(StringBuilder buffer, IDomNode node, String indent, boolean noindent)
 	{
-		String text_tmp = node.getDomNodeText();
-		String text = text_tmp;
+		String text = node.getDomNodeText();
 		
 		// Text inside style and script tags is unescaped, other text is escaped.
 		if (node.getDomParentNode() != null
 				&& ("style".equalsIgnoreCase(node.getDomParentNode().getTagName()) ||
 						"script".equalsIgnoreCase(node.getDomParentNode().getTagName()))) {				
-			text = StringEscapeUtils.unescapeHtml(text_tmp);
+			text = StringEscapeUtils.unescapeHtml(text);
 			if (text != null)
 				text = text.replace("</", "<\\/");
 		} else {
-			text = StringEscapeUtils.escapeHtml(text_tmp);
+			text = StringEscapeUtils.escapeHtml(text);
 		}
 		if (!StringUtils.isBlank(text)) {
 			buffer.append(((noindent && format )? "" : indent) + text);
