@@ -133,7 +133,7 @@ public class XHTMLDomSerializer {
 		buffer.append("\t<base href=\"" + StringEscapeUtils.escapeHtml(baseStr) + "\">\n");
 		buffer.append(headerText);
 		if (extendedFormat) {
-			buffer.append(makeScript1());
+			buffer.append(makeHighlightScript());
 		}
 		
 		buffer.append("</head>\n\n");
@@ -154,7 +154,7 @@ public class XHTMLDomSerializer {
 	}
 	
 
-	private String makeScript1() {
+	private String makeHighlightScript() {
 		return "<script type=\"text/javascript\">\n"+
 "function findNode(nodeId) {\n"+
 "	return document.getElementById(nodeId);\n"+
